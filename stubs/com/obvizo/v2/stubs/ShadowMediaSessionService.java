@@ -17,7 +17,6 @@ import android.os.Process;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -32,7 +31,7 @@ public class ShadowMediaSessionService extends org.robolectric.shadows.ShadowMed
         Object[] last = new Object[2]; // the session's metadata and playback state
         List<ISessionControllerCallback> listeners = new CopyOnWriteArrayList<>();
         Binder controllerBinder = new Binder();
-        ISessionController controller = proxy(ISessionController.class, (method, args) -> {
+        ISessionController controller = proxy(ISessionController.class, (self, method, args) -> {
             switch (method.getName()) {
                 case "asBinder": return controllerBinder;
                 case "getMetadata": return last[0];
@@ -43,7 +42,7 @@ public class ShadowMediaSessionService extends org.robolectric.shadows.ShadowMed
             }
         });
         Binder sessionBinder = new Binder();
-        return proxy(ISession.class, (method, args) -> {
+        return proxy(ISession.class, (self, method, args) -> {
             switch (method.getName()) {
                 case "asBinder": return sessionBinder;
                 case "getController": return controller;
@@ -81,18 +80,7 @@ public class ShadowMediaSessionService extends org.robolectric.shadows.ShadowMed
         return null;
     }
 
-    private interface Answer {
-        Object handle(Method method, Object[] args) throws Exception;
-    }
-
-    private static <T> T proxy(Class<T> type, Answer answer) {
-        InvocationHandler invocation = (self, method, args) -> {
-            Object result = answer.handle(method, args);
-            Class<?> returns = method.getReturnType();
-            // a primitive answer that the stand-in does not keep is its type's zero
-            return result == null && returns.isPrimitive() && returns != void.class
-                    ? Array.get(Array.newInstance(returns, 1), 0) : result;
-        };
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, invocation));
+    private static <T> T proxy(Class<T> type, InvocationHandler answer) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, answer));
     }
 }

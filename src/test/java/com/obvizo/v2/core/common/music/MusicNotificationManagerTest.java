@@ -1,11 +1,6 @@
 package com.obvizo.v2.core.common.music;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -105,6 +100,10 @@ public class MusicNotificationManagerTest {
 
     private String title(Notification notification) {
         return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    private int largeIconWidth() {
+        return posted().getLargeIcon().getBitmap().getWidth();
     }
 
     @Test
@@ -213,10 +212,6 @@ public class MusicNotificationManagerTest {
         assertEquals(24, largeIconWidth()); // the audio track icon while the image is not loaded
         press("Next");
         assertEquals(48, largeIconWidth()); // the app icon for a track without an image
-    }
-
-    private int largeIconWidth() {
-        return posted().getLargeIcon().getBitmap().getWidth();
     }
 
     @Test
