@@ -105,16 +105,20 @@ public class MusicService extends MediaBrowserServiceCompat {
                 ? mPosition + SystemClock.elapsedRealtime() - mUpdateTime : mPosition;
     }
 
+    private boolean hasTrack(int index) {
+        return index >= 0 && index < mPlaylist.size();
+    }
+
     private void setState(int state, long position) {
         mState = state;
         mPosition = position;
         mUpdateTime = SystemClock.elapsedRealtime();
         long actions = PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
                 | PlaybackStateCompat.ACTION_STOP;
-        if (mIndex > 0) {
+        if (hasTrack(mIndex - 1)) {
             actions |= PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
         }
-        if (mIndex < mPlaylist.size() - 1) {
+        if (hasTrack(mIndex + 1)) {
             actions |= PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
         }
         mSession.setPlaybackState(new PlaybackStateCompat.Builder()
@@ -149,14 +153,14 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         @Override
         public void onSkipToNext() {
-            if (mIndex < mPlaylist.size() - 1) {
+            if (hasTrack(mIndex + 1)) {
                 play(mIndex + 1);
             }
         }
 
         @Override
         public void onSkipToPrevious() {
-            if (mIndex > 0) {
+            if (hasTrack(mIndex - 1)) {
                 play(mIndex - 1);
             }
         }
