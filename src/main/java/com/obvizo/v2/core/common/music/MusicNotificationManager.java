@@ -86,9 +86,13 @@ public class MusicNotificationManager extends BroadcastReceiver {
             if (state.getState() == PlaybackStateCompat.STATE_STOPPED ||
                 state.getState() == PlaybackStateCompat.STATE_NONE) {
 
+                mMusicService.stopForegroundForMusicService(false);
                 // Only a non-null notification is posted; a missing metadata or state leaves the
                 // current one in place.
-                mMusicService.stopForegroundForMusicService(false);
+                Notification notification = createNotification();
+                if (notification != null) {
+                    mNotificationManager.notify(NOTIFICATION_ID, notification);
+                }
             } else {
 
                 Notification notification = createNotification();
@@ -162,14 +166,19 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mMetadata = mController.getMetadata();
         mPlaybackState = mController.getPlaybackState();
 
-        // Runs before the playlist check and overwrites mPlaylistId, mSectionId and mIsLiveStream
-        // from the current metadata; the receiver filter below depends on the live flag set here.
+        // createNotification overwrites mPlaylistId, mSectionId and mIsLiveStream from the current
+        // metadata, so the shown playlist is kept first; the receiver filter below depends on the
+        // live flag set here.
+        String shownPlaylistId = mPlaylistId;
         Notification notification = createNotification();
 
         // if playlist changed restart the notification
-        if(!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) {
+        if(!mNotificationDisplayed || !playlistId.equals(shownPlaylistId)) {
 
             if (notification != null) {
+                // The receiver of a shown notification is registered with the old filter.
+                if (mNotificationDisplayed)
+                    mMusicService.unregisterReceiver(this);
                 mController.registerCallback(mCb);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ACTION_NEXT);
@@ -192,10 +201,10 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
     @RequiresApi(Build.VERSION_CODES.O)
     private String createNotificationChannel(String channelId, String channelName){
-        // IMPORTANCE_NONE keeps the channel silent; private lockscreen visibility hides details on
+        // IMPORTANCE_LOW keeps the channel silent; private lockscreen visibility hides details on
         // secure lockscreens.
         NotificationChannel chan = new NotificationChannel(channelId,
-                channelName, NotificationManager.IMPORTANCE_NONE);
+                channelName, NotificationManager.IMPORTANCE_LOW);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager service = (NotificationManager) GBApplication.getAppContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -417,11 +426,11 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
     private PendingIntent createActionIntent() {
         // The cancel button sends a media button broadcast to this package with a key-down event
-        // of key code 0.
+        // of the media stop key.
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());;
         intent.putExtra(Intent.EXTRA_KEY_EVENT,
-                new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         return PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
     }
 

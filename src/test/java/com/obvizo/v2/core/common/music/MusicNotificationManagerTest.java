@@ -115,6 +115,8 @@ public class MusicNotificationManagerTest {
         assertEquals("Artist 1", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.drawable.ic_audiotrack_white_24dp, notification.getSmallIcon().getResId());
         assertEquals(0xFF444444, notification.color);
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, service.getSystemService(NotificationManager.class)
+                .getNotificationChannel(notification.getChannelId()).getImportance());
         assertEquals(service.getSessionToken().getToken(),
                 notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
         assertEquals(notification, shadowOf(service).getLastForegroundNotification());
@@ -174,6 +176,15 @@ public class MusicNotificationManagerTest {
         press("Pause");
         assertEquals(PlaybackStateCompat.STATE_NONE, state());
         assertEquals(0, player.getPlaybackState().getPosition());
+
+        play("music", 1); // another playlist while the notification shows: its buttons work, once each
+        press("Next");
+        assertEquals("Song 2", title(posted()));
+        press("Pause");
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        play("radio", 1);
+        press("Pause");
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
     }
 
     @Test
