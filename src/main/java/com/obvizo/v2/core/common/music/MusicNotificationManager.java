@@ -380,14 +380,14 @@ public class MusicNotificationManager extends BroadcastReceiver {
         }
 
         // Index of the play/pause action among the added actions, shown in compact view
-        int i = 0;
+        int playPauseButtonPosition = 0;
         if ((mPlaybackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
             builder.addAction(
                     R.drawable.ic_skip_previous_white_24dp, mMusicService.getString(R.string.label_previous),
                     mPreviousIntent);
-            // Counts the actions added before play/pause, so i is the compact-view index of
+            // Counts the actions added before play/pause, so this is the compact-view index of
             // play/pause: 0 without a previous action, 1 with one.
-            i++;
+            playPauseButtonPosition++;
         }
         addPlayPauseAction(builder);
         if ((mPlaybackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
@@ -400,7 +400,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         builder.setColorized(true);
 
         MediaStyle style = new MediaStyle()
-                .setShowActionsInCompactView(i)
+                .setShowActionsInCompactView(playPauseButtonPosition)
                 .setMediaSession(mSessionToken)
                 .setShowCancelButton(true)
                 .setCancelButtonIntent(createActionIntent());
