@@ -238,8 +238,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
      * Sets the flag directly, which changes whether a new session gets the callback and whether
      * playback timing is applied.
      */
-    public void setStarted(boolean mNotificationDisplayed) {
-        this.mNotificationDisplayed = mNotificationDisplayed;
+    public void setStarted(boolean started) {
+        mNotificationDisplayed = started;
     }
 
     @Override
@@ -428,7 +428,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         // The cancel button sends a media button broadcast to this package with a key-down event
         // of the media stop key.
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        intent.setPackage(mMusicService.getPackageName());;
+        intent.setPackage(mMusicService.getPackageName());
         intent.putExtra(Intent.EXTRA_KEY_EVENT,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         return PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
