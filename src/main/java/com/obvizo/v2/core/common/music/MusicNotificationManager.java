@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.RemoteException;
@@ -128,7 +129,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mMusicService = service;
         updateSessionToken();
 
-        mNotificationColor = 0xFF444444;
+        mNotificationColor = Color.DKGRAY;
 
         mNotificationManager = NotificationManagerCompat.from(service);
 
