@@ -88,18 +88,13 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 state.getState() == PlaybackStateCompat.STATE_NONE) {
 
                 mMusicService.stopForegroundForMusicService(false);
-                // Only a non-null notification is posted; a missing metadata or state leaves the
-                // current one in place.
-                Notification notification = createNotification();
-                if (notification != null) {
-                    mNotificationManager.notify(NOTIFICATION_ID, notification);
-                }
-            } else {
+            }
 
-                Notification notification = createNotification();
-                if (notification != null) {
-                    mNotificationManager.notify(NOTIFICATION_ID, notification);
-                }
+            // Only a non-null notification is posted; a missing metadata or state leaves the
+            // current one in place.
+            Notification notification = createNotification();
+            if (notification != null) {
+                mNotificationManager.notify(NOTIFICATION_ID, notification);
             }
         }
 
