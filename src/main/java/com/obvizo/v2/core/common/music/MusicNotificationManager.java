@@ -45,7 +45,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private static final int NOTIFICATION_ID = 103;
     private static final int REQUEST_CODE = 100;
 
-    private static final String ACTION_RESET = "ACTION_RESET";
+    static final String ACTION_RESET = "ACTION_RESET";
 
     private static final String ACTION_PAUSE = "com.obvizo.heavenbeauty.pause";
     private static final String ACTION_PLAY = "com.obvizo.heavenbeauty.play";

@@ -29,7 +29,6 @@ public class MusicService extends MediaBrowserServiceCompat {
     public static final String EXTRA_PLAYLIST = "__PLAYLIST__";
 
     private static final String TAG = "MusicService";
-    private static final String ACTION_RESET = "ACTION_RESET";
 
     private MediaSessionCompat mSession;
     private MusicNotificationManager mNotificationManager;
@@ -172,7 +171,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         @Override
         public void onCustomAction(String action, Bundle extras) {
-            if (ACTION_RESET.equals(action)) {
+            if (MusicNotificationManager.ACTION_RESET.equals(action)) {
                 setState(PlaybackStateCompat.STATE_NONE, 0);
             }
         }
